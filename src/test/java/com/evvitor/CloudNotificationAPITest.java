@@ -155,8 +155,11 @@ class CloudNotificationAPITest {
 
     @Test
     void removeFromNotificationCenterSendsCloseToTheGroup() throws Exception {
-        CloudNotificationAPI api = connect("alice");
-        String id = raise(api, "first");
+        CloudNotificationAPI raiser = connect("alice");
+        String id = raise(raiser, "first");
+        // Only bob listens now, and he gets events through the group's topic alone.
+        raiser.disconnect();
+        CloudNotificationAPI api = connect("bob");
 
         api.removeFromNotificationCenter(id, new NotificationTargets(new String[]{"all-users"}, new String[]{}));
 
