@@ -367,10 +367,13 @@ public class CloudNotificationAPI implements CloudNotification {
             MqttClientTransportConfigBuilder transportConfigBuilder = MqttClientTransportConfig.builder();
             transportConfigBuilder.serverHost(uri.getHost());
 
-            // An explicit port in the URL is used as given; without one, wss maps to 443 with TLS
-            // and ws maps to 80. Any other scheme is rejected.
+            // An explicit port in the URL is used as given, with TLS for wss; without one, wss maps
+            // to 443 with TLS and ws maps to 80. Any other scheme is rejected.
             if (uri.getPort() != -1) {
                 transportConfigBuilder.serverPort(uri.getPort());
+                if ("wss".equalsIgnoreCase(uri.getScheme())) {
+                    transportConfigBuilder.sslWithDefaultConfig();
+                }
             } else {
                 if ("wss".equalsIgnoreCase(uri.getScheme())) {
                     transportConfigBuilder.serverPort(443).sslWithDefaultConfig();
@@ -535,7 +538,7 @@ public class CloudNotificationAPI implements CloudNotification {
             return false;
         }
         return this.sessionDetails.groups.stream()
-                .anyMatch(group -> group.eventTopic != null && group.eventTopic.startsWith(topic));
+                .anyMatch(group -> group.eventTopic != null && topic.startsWith(group.eventTopic));
     }
 
     private void handleNotificationMessage(String jsonPayload) {
@@ -609,10 +612,13 @@ public class CloudNotificationAPI implements CloudNotification {
             // it.
             logger.error("Failed to disconnect from MQTT broker: {}", e.getMessage());
         } finally {
-            try {
-                mqttClient.disconnect().get(5, TimeUnit.SECONDS);
-            } catch (InterruptedException | ExecutionException | TimeoutException e) {
-                logger.error("Failed to disconnect from MQTT {}", e.getMessage());
+            // mqttClient is null when connect failed before building it or an extension failed.
+            if (mqttClient != null) {
+                try {
+                    mqttClient.disconnect().get(5, TimeUnit.SECONDS);
+                } catch (InterruptedException | ExecutionException | TimeoutException e) {
+                    logger.error("Failed to disconnect from MQTT {}", e.getMessage());
+                }
             }
             // With sessionDetails null, later raise, update, delete and event calls throw
             // IllegalStateException, and incoming messages are ignored.
@@ -629,6 +635,7 @@ public class CloudNotificationAPI implements CloudNotification {
      */
     private void checkResponse(Response response, String failMessage, String failCode ) {
         if (!response.isSuccessful()){
+            response.close();
             if (response.code() == 401 || response.code() == 403) {
                 throw new RuntimeException("Authentication failed");
             } else {
@@ -671,6 +678,7 @@ public class CloudNotificationAPI implements CloudNotification {
             // Request session extension
             Response extendResponse = this.httpRequest.put("/api/sessions", new ExtendSession(this.sessionDetails.sessionId));
             if (extendResponse.code() != 200) {
+                extendResponse.close();
                 logger.error("Error during session extend - unexpected status {} {}", extendResponse.code(), extendResponse.message());
                 throw new RuntimeException("Error during session extend - unexpected status " + extendResponse.code() + " " + extendResponse.message());
             }

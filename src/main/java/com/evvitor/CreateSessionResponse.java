@@ -43,7 +43,7 @@ class CreateSessionResponse {
 				", platformId='" + platformId + '\'' +
 				", sourceId='" + sourceId + '\'' +
 				", groups=" + groups +
-				", mqtt=" + mqtt.toString() +
+				", mqtt=" + mqtt +
 				'}';
 	}
 

@@ -76,7 +76,8 @@ public class Example {
         // come after them. If it appears more than once, the last occurrence wins.
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("--proxy")) {
-                proxy = args[i + 1];
+                // A missing value is reported below as an invalid proxy format.
+                proxy = i + 1 < args.length ? args[i + 1] : "";
             }
         }
 
@@ -539,7 +540,8 @@ public class Example {
             try {
                 pageItemLimit = Integer.parseInt(parts[argIndex].trim());
             } catch (NumberFormatException e) {
-                // Invalid number, leave as null
+                // A bad limit is reported but the query still runs with the default limit.
+                System.err.println(RED + "Invalid pageItemLimit format: " + parts[argIndex] + RESET);
             }
         }
         argIndex++;

@@ -33,7 +33,7 @@ public class Notification {
                 ", correlationId='" + correlationId + '\'' +
                 ", target='" + target + '\'' +
                 ", targetType='" + targetType + '\'' +
-                ", payload='" + payload.toString() + '\'' +
+                ", payload='" + payload + '\'' +
                 ", txInstanceId='" + txInstanceId + '\'' +
                 '}';
     }

@@ -34,7 +34,7 @@ public class NotificationEvent {
                 "notificationId='" + notificationId + '\'' +
                 ", category='" + category + '\'' +
                 ", type='" + type + '\'' +
-                ", payload='" + payload.toString() + '\'' +
+                ", payload='" + payload + '\'' +
                 ", correlationId='" + correlationId + '\'' +
                 '}';
     }

@@ -10,9 +10,13 @@ import com.evvitor.stubs.NotificationServiceStub;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -22,6 +26,8 @@ import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -31,6 +37,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 class CloudNotificationAPITest {
     private static NotificationServiceStub stub;
@@ -154,6 +162,16 @@ class CloudNotificationAPITest {
     }
 
     @Test
+    void notificationAndEventWithoutPayloadPrint() throws Exception {
+        CloudNotificationAPI api = connect("alice");
+        String id = raise(api, null);
+        assertTrue(next(notifications).toString().contains("payload='null'"));
+
+        api.postNotificationEvent(id, "test", "clicked", null, new NotificationEventOptions());
+        assertTrue(next(events).toString().contains("payload='null'"));
+    }
+
+    @Test
     void removeFromNotificationCenterSendsCloseToTheGroup() throws Exception {
         CloudNotificationAPI raiser = connect("alice");
         String id = raise(raiser, "first");
@@ -232,6 +250,66 @@ class CloudNotificationAPITest {
         assertTrue(disconnected.await(10, TimeUnit.SECONDS));
         assertThrows(IllegalStateException.class, () -> raise(api, "late"));
         api.disconnect();
+    }
+
+    /** A service that answers session creation with the given broker URL and records each method. */
+    private static HttpServer sessionService(String brokerUrl, List<String> methods) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/api/sessions", exchange -> {
+            methods.add(exchange.getRequestMethod());
+            byte[] body = ("{\"sessionId\":\"s1\",\"groups\":[],\"mqtt\":{\"url\":\"" + brokerUrl + "\",\"token\":\"t\",\"lastWillTopic\":\"w\"}}")
+                    .getBytes(StandardCharsets.UTF_8);
+            if (exchange.getRequestMethod().equals("POST")) {
+                exchange.sendResponseHeaders(201, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(204, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    void brokerUrlIsFollowedAndAFailedSetupStillDisconnects() throws Exception {
+        List<String> methods = new CopyOnWriteArrayList<>();
+        ConnectParameters parameters = new ConnectParameters(platformId, "desktop-1", new ConnectParameters.BasicAuthenticationParameters("alice", "secret"));
+        try (ServerSocket broker = new ServerSocket(0)) {
+            CompletableFuture<Integer> firstByte = CompletableFuture.supplyAsync(() -> {
+                try (Socket socket = broker.accept()) {
+                    return socket.getInputStream().read();
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            HttpServer service = sessionService("wss://localhost:" + broker.getLocalPort() + "/mqtt", methods);
+            try {
+                CloudNotificationAPI api = new CloudNotificationAPI(new CloudNotificationSettings("http://localhost:" + service.getAddress().getPort()));
+                assertThrows(CloudNotificationAPIError.class, () -> api.connect(parameters));
+                // 0x16 opens a TLS handshake; a plain WebSocket upgrade would start with "GET".
+                assertEquals(0x16, firstByte.get(10, TimeUnit.SECONDS));
+                api.disconnect();
+            } finally {
+                service.stop(0);
+            }
+        }
+
+        methods.clear();
+        HttpServer service = sessionService("tcp://localhost/mqtt", methods);
+        try {
+            CloudNotificationAPI api = new CloudNotificationAPI(new CloudNotificationSettings("http://localhost:" + service.getAddress().getPort()));
+            assertThrows(CloudNotificationAPIError.class, () -> api.connect(parameters));
+            CountDownLatch disconnected = new CountDownLatch(1);
+            api.onDisconnected(disconnected::countDown);
+
+            api.disconnect();
+
+            assertEquals(0, disconnected.getCount());
+            assertEquals(List.of("POST", "DELETE"), methods);
+        } finally {
+            service.stop(0);
+        }
     }
 
     @Test
