@@ -143,9 +143,8 @@ public class Example {
         api.onSessionExpired(Example::onSessionExpired);
         api.onSessionExtended(Example::onSessionExtended);
 
-        // The cast gives var a String type while starting from null. The value changes only when a
-        // raise returns an id.
-        var lastNotificationId = (String)null;
+        // The value changes only when a raise returns an id.
+        String lastNotificationId = null;
 
         try (var scanner = new Scanner(System.in)) {
             displayMenu();
