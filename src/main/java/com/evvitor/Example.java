@@ -566,21 +566,21 @@ public class Example {
         // Parse titles (can be empty, comma separated string -> array)
         if (parts.length > argIndex && !parts[argIndex].trim().isEmpty()) {
             String[] titleArray = parseCommaSeparatedString(parts[argIndex]);
-            queryOptions.titles = java.util.Arrays.asList(titleArray);
+            queryOptions.titles = Arrays.asList(titleArray);
         }
         argIndex++;
 
         // Parse appIds (can be empty, comma separated string -> array)
         if (parts.length > argIndex && !parts[argIndex].trim().isEmpty()) {
             String[] appIdArray = parseCommaSeparatedString(parts[argIndex]);
-            queryOptions.appIds = java.util.Arrays.asList(appIdArray);
+            queryOptions.appIds = Arrays.asList(appIdArray);
         }
         argIndex++;
 
         // Parse notificationIds (can be empty, comma separated string -> array)
         if (parts.length > argIndex && !parts[argIndex].trim().isEmpty()) {
             String[] notificationIdArray = parseCommaSeparatedString(parts[argIndex]);
-            queryOptions.notificationIds = java.util.Arrays.asList(notificationIdArray);
+            queryOptions.notificationIds = Arrays.asList(notificationIdArray);
         }
         argIndex++;
 
