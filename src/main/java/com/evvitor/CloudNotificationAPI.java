@@ -552,8 +552,8 @@ public class CloudNotificationAPI implements CloudNotification {
 
     private void handleUserNotificationEventMessage(String jsonPayload) {
         try {
-            NotificationEvent notification = objectMapper.readValue(jsonPayload, NotificationEvent.class);
-            fireNotificationEvent(notification);
+            NotificationEvent notificationEvent = objectMapper.readValue(jsonPayload, NotificationEvent.class);
+            fireNotificationEvent(notificationEvent);
         } catch (Exception e) {
             logger.error("Failed to handle user notification event message: {}", e.getMessage());
         }
@@ -561,8 +561,8 @@ public class CloudNotificationAPI implements CloudNotification {
 
     private void handleAllNotificationEventMessage(String jsonPayload) {
         try {
-            NotificationEvent notification = objectMapper.readValue(jsonPayload, NotificationEvent.class);
-            fireGlobalNotificationEvent(notification);
+            NotificationEvent notificationEvent = objectMapper.readValue(jsonPayload, NotificationEvent.class);
+            fireGlobalNotificationEvent(notificationEvent);
         } catch (Exception e) {
             logger.error("Failed to handle global notification event message: {}", e.getMessage());
         }
